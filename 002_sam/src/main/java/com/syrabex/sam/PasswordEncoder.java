@@ -1,6 +1,6 @@
 package com.syrabex.sam;
 
-import com.syrabex.sam.codec.Hex;
+import org.apache.commons.codec.binary.Hex;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;

@@ -18,6 +18,9 @@ import java.util.logging.Logger;
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 import javax.security.auth.message.AuthException;
@@ -135,6 +138,9 @@ public class SAM implements ServerAuthModule {
 
         try {
 
+            // each login attempt gets its own LoginContext, so its own Subject and login modules
+            lc = null;
+            getLc();
             cbh.setRequest(request);
             lc.login();
 
@@ -328,5 +334,30 @@ public class SAM implements ServerAuthModule {
 
     private String getSavedRequestURL(HttpSession session) {
         return (String) session.getAttribute(KEY_EVASION_SAVED_REQUEST_URL);
+    }
+
+    /**
+     * Hands the login form parameters to the login modules.
+     */
+    static class MyCBH implements CallbackHandler {
+
+        private HttpServletRequest request;
+
+        void setRequest(HttpServletRequest request) {
+            this.request = request;
+        }
+
+        @Override
+        public void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException {
+            for (Callback callback : callbacks) {
+                if (callback instanceof NameCallback) {
+                    ((NameCallback) callback).setName(request.getParameter(Constants.USERNAME_PARAMETER));
+                } else if (callback instanceof PasswordCallback) {
+                    ((PasswordCallback) callback).setPassword(request.getParameter(Constants.PASSWORD_PARAMETER).toCharArray());
+                } else {
+                    throw new UnsupportedCallbackException(callback);
+                }
+            }
+        }
     }
 }

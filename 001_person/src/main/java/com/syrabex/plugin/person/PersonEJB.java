@@ -1,6 +1,7 @@
 package com.syrabex.plugin.person;
 
 import com.syrabex.entity.Civilite;
+import com.syrabex.entity.Corporation;
 import com.syrabex.entity.Individual;
 import com.syrabex.entity.Person;
 
@@ -40,7 +41,7 @@ public class PersonEJB {
     }
     
     public void saveCorporation(String nom, Byte logo, String email) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        createPerson(new Corporation(email, nom, logo));
     }
 
     public Person createPerson(Person p) {

@@ -1,0 +1,8 @@
+package com.syrabex.entity;
+
+/**
+ * Civil title of an individual.
+ */
+public enum Civilite {
+    M, MME, MLLE
+}
