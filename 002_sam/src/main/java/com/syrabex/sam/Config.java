@@ -40,7 +40,8 @@ public class Config extends Configuration {
             appConfigEntry[0] = new AppConfigurationEntry(EvasionEJBLoginModule.class.getName(),
                     AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options);
         }
-        return appConfigEntry;
+        // no entry for other names
+        return appConfigEntry[0] != null ? appConfigEntry : null;
     }
     
     

@@ -5,6 +5,8 @@ import com.syrabex.sam.ejb.JaasEjb;
 import com.syrabex.sam.jaas.EvasionGroup;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,6 +43,7 @@ public class SAM implements ServerAuthModule {
     private final static String SAVED_SUBJECT = "Saved_Subject";
     private final static String USER_NAME = "userName";
     private final static String KEY_EVASION_SAVED_REQUEST_URL = "javax.security.evasion.SavedRequestURL";
+    private final static String LOGIN_CONTEXT = "javax.security.evasion.LoginContext";
     private CallbackHandler handler = null;
     private Config config = new Config();
     protected static final Class[] SUPPORTED_MESSAGE_TYPES = new Class[]{HttpServletRequest.class, HttpServletResponse.class};
@@ -125,6 +128,7 @@ public class SAM implements ServerAuthModule {
         LOGGER.log(Level.FINE, "Form param: {0} {1}", new Object[]{username, request.getMethod()});
 
         if (username == null || password == null) {
+            saveLoginBackToURL(request, session);
             try {
                 response.setHeader("Location", response.encodeRedirectURL(request.getContextPath() + loginURI));
                 response.setStatus(HttpServletResponse.SC_TEMPORARY_REDIRECT);
@@ -138,9 +142,10 @@ public class SAM implements ServerAuthModule {
 
         try {
 
-            // each login attempt gets its own LoginContext, so its own Subject and login modules
-            lc = null;
-            getLc();
+            // each login attempt gets its own LoginContext and callback handler, so its own Subject
+            // and login modules, and concurrent logins don't share them
+            MyCBH cbh = new MyCBH();
+            LoginContext lc = new LoginContext(lcName != null ? lcName : this.getClass().getName(), null, cbh, config);
             cbh.setRequest(request);
             lc.login();
 
@@ -165,14 +170,17 @@ public class SAM implements ServerAuthModule {
             }
             // set JSESSION ID authetification for correct state on next request
             session.setAttribute(SAVED_SUBJECT, clientSubject);
+            // kept for the logout of this session in cleanSubject
+            session.setAttribute(LOGIN_CONTEXT, lc);
             // Save user name in session
             session.setAttribute(USER_NAME, username);
 
-            // After login redirect user to saved page in the session, to the backward page or to the main page
+            // After login redirect user to saved page in the session, to the backward page when it is
+            // on this server, or to the main page
             try {
                 if (getSavedRequestURL(session) != null) {
                     response.sendRedirect(response.encodeRedirectURL(getSavedRequestURL(session)));
-                } else if (backward != null) {
+                } else if (backward != null && isLocal(backward)) {
                     response.sendRedirect(response.encodeRedirectURL(backward));
                 } else {
                     response.sendRedirect(response.encodeRedirectURL(request.getContextPath() + "/"));
@@ -182,8 +190,6 @@ public class SAM implements ServerAuthModule {
                 ae.initCause(e);
                 throw ae;
             }
-            
-            saveLoginBackToURL(request, session);
 
             return AuthStatus.SEND_CONTINUE;
         } catch (LoginException le) { //gerer redirection
@@ -278,13 +284,17 @@ public class SAM implements ServerAuthModule {
     public void cleanSubject(MessageInfo messageInfo, Subject subject) throws AuthException {
         
         HttpServletRequest request = (HttpServletRequest) messageInfo.getRequestMessage();
+        HttpSession session = request.getSession(false);
+        LoginContext lc = session != null ? (LoginContext) session.getAttribute(LOGIN_CONTEXT) : null;
         clearSavedRequestURLs(request);
         clearPrincipals(request);
         subject.getPrincipals().clear();
         subject.getPrivateCredentials().clear();
         subject.getPublicCredentials().clear();
         try {
-            lc.logout();
+            if (lc != null) {
+                lc.logout();
+            }
         } catch (LoginException ex) {
             AuthException ae = new AuthException();
             ae.initCause(ex);
@@ -303,6 +313,7 @@ public class SAM implements ServerAuthModule {
         final HttpSession session = request.getSession(false);
         if (session != null) {
             session.removeAttribute(SAVED_SUBJECT);
+            session.removeAttribute(LOGIN_CONTEXT);
         }
     }
 
@@ -334,6 +345,18 @@ public class SAM implements ServerAuthModule {
 
     private String getSavedRequestURL(HttpSession session) {
         return (String) session.getAttribute(KEY_EVASION_SAVED_REQUEST_URL);
+    }
+
+    /**
+     * An address is on this server when it names neither a scheme nor a host.
+     */
+    private static boolean isLocal(String url) {
+        try {
+            URI uri = new URI(url);
+            return uri.getScheme() == null && uri.getRawAuthority() == null;
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     /**

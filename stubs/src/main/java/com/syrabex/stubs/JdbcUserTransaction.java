@@ -3,13 +3,14 @@ package com.syrabex.stubs;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.UserTransaction;
 
 /**
  * Stand-in for the application server's {@link UserTransaction} (java:comp/UserTransaction): a
- * local transaction on the JDBC connection of the {@link JaasEjbBean}. Only begin and commit,
- * which the login module calls, are served.
+ * local transaction on the JDBC connection of the {@link JaasEjbBean}. Only begin, commit,
+ * rollback and getStatus, which the login module calls, are served.
  */
 public class JdbcUserTransaction implements UserTransaction {
 
@@ -39,8 +40,13 @@ public class JdbcUserTransaction implements UserTransaction {
     }
 
     @Override
-    public void rollback() {
-        throw new UnsupportedOperationException();
+    public void rollback() throws SystemException {
+        try {
+            con.rollback();
+            con.setAutoCommit(true);
+        } catch (SQLException ex) {
+            throw failure(ex);
+        }
     }
 
     @Override
@@ -49,8 +55,12 @@ public class JdbcUserTransaction implements UserTransaction {
     }
 
     @Override
-    public int getStatus() {
-        throw new UnsupportedOperationException();
+    public int getStatus() throws SystemException {
+        try {
+            return con.getAutoCommit() ? Status.STATUS_NO_TRANSACTION : Status.STATUS_ACTIVE;
+        } catch (SQLException ex) {
+            throw failure(ex);
+        }
     }
 
     @Override

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrabex.sam.Config;
+import com.syrabex.sam.SAM;
+
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.URI;
@@ -18,6 +21,15 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.login.LoginContext;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
@@ -120,6 +132,31 @@ class AppServerTest {
         assertTrue(location(login).startsWith("/app/protected"), location(login));
         assertEquals("Caller: bob user", bob.get("/app/protected").body().trim());
         assertEquals("Caller: alice admin user", alice.get("/app/protected").body().trim());
+
+        login = new Browser().login("bob", "hunter2", "j_backward", "https://example.org/");
+        assertTrue(location(login).startsWith("/app/"), location(login));
+    }
+
+    @Test
+    void concurrentLoginsEachGetTheirOwnUser() throws Exception {
+        new Browser().login("bob", "hunter2");
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            List<Future<String>> callers = new ArrayList<>();
+            for (int i = 0; i < 40; i++) {
+                String[] user = i % 2 == 0 ? new String[]{"alice", "secret"} : new String[]{"bob", "hunter2"};
+                callers.add(pool.submit(() -> {
+                    Browser browser = new Browser();
+                    browser.login(user[0], user[1]);
+                    return browser.get("/app/protected").body().trim();
+                }));
+            }
+            for (int i = 0; i < callers.size(); i++) {
+                assertEquals(i % 2 == 0 ? "Caller: alice admin user" : "Caller: bob user", callers.get(i).get());
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test
@@ -157,6 +194,21 @@ class AppServerTest {
         assertEquals(307, logout.statusCode());
         assertEquals("/app/", location(logout));
         browser.assertAskedToLogIn();
+    }
+
+    @Test
+    void logoutOfTheLoginModuleRemovesTheUserAndTheRoles() throws Exception {
+        Config config = new Config();
+        config.setJndi(AppServer.EJB_JNDI);
+        config.setProviderUrl("iiop://localhost:3700");
+        LoginContext lc = new LoginContext(SAM.class.getName(), null, callbacks -> {
+            ((NameCallback) callbacks[0]).setName("alice");
+            ((PasswordCallback) callbacks[1]).setPassword("secret".toCharArray());
+        }, config);
+        lc.login();
+        assertEquals(2, lc.getSubject().getPrincipals().size());
+        lc.logout();
+        assertTrue(lc.getSubject().getPrincipals().isEmpty());
     }
 
     @Test

@@ -20,6 +20,7 @@ import javax.transaction.HeuristicMixedException;
 import javax.transaction.HeuristicRollbackException;
 import javax.transaction.NotSupportedException;
 import javax.transaction.RollbackException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.UserTransaction;
 
@@ -34,6 +35,8 @@ public class EvasionEJBLoginModule implements LoginModule {
     private String password = null;
     private CallbackHandler callbackHandler;
     private boolean success = true;
+    // The roles group that commit added, removed again by logout
+    private EvasionGroup roles = null;
     // EJB Client
     private JaasEjb loginEJB = null;
     JNDIClient ejbClient = null;
@@ -165,9 +168,9 @@ public class EvasionEJBLoginModule implements LoginModule {
         LOGGER.fine("Commit");
         if (username != null && success) {
             EvasionPrincipal principal = loginEJB.getEvasionPrincipal(username);
-            // The user and the roles are added as separate principals, and abort removes neither.
+            // The user and the roles are added as separate principals; logout and abort remove both.
             subject.getPrincipals().add(principal);
-            EvasionGroup roles = loginEJB.getAllRoles(username);
+            roles = loginEJB.getAllRoles(username);
             subject.getPrincipals().add(roles);
            // 86400000 ms is 24 × 60 × 60 × 1000, one day, so postLogin runs only when the last
            // login is more than a day old. getLastLogin must not be null here.
@@ -176,8 +179,15 @@ public class EvasionEJBLoginModule implements LoginModule {
                 // stands without the postLogin update.
                 try {
                     tx.begin();
-                    loginEJB.postLogin(username);
-                    tx.commit();
+                    try {
+                        loginEJB.postLogin(username);
+                        tx.commit();
+                    } finally {
+                        // a transaction that postLogin or commit left open is rolled back
+                        if (tx.getStatus() != Status.STATUS_NO_TRANSACTION) {
+                            tx.rollback();
+                        }
+                    }
                 } catch (RollbackException ex) {
                     Logger.getLogger(EvasionEJBLoginModule.class.getName()).log(Level.SEVERE, null, ex);
                 } catch (HeuristicMixedException ex) {
@@ -200,6 +210,8 @@ public class EvasionEJBLoginModule implements LoginModule {
 
     @Override
     public boolean abort() throws LoginException {
+        // removes the principals that commit may have added
+        logout();
         username = null;
         password = null;
         return true;
@@ -207,9 +219,13 @@ public class EvasionEJBLoginModule implements LoginModule {
 
     @Override
     public boolean logout() throws LoginException {
-        // Removes only the user principal, matched by an EvasionPrincipal built from the name. The
-        // roles group stays in the subject.
+        // Removes the user principal, matched by an EvasionPrincipal built from the name, and the
+        // roles group that commit added.
         subject.getPrincipals().remove(new EvasionPrincipal(username));
+        if (roles != null) {
+            subject.getPrincipals().remove(roles);
+            roles = null;
+        }
         username = null;
         password = null;
         return true;

@@ -169,6 +169,10 @@ public class EvasionLoginModule implements LoginModule {
     private DataSource ds = null;
     private Connection con = null;
     private PreparedStatement pr = null;
+    /**
+     * The "Roles" group that commit added, removed again by logout.
+     */
+    private EvasionGroup roles = null;
 
     //----------------------------------------------------------------------------------
     //                                      METHODS
@@ -208,8 +212,10 @@ public class EvasionLoginModule implements LoginModule {
         completePropertiesAndLogWhtihDefaultValue(PARAM_LAST_LOGIN_COLUMN, lastLoginColumn, BLANK_VALUE_SQL);
 
 
-        // The role request must hold exactly one "?", which commit binds to the user name.
-        roleQuery.append(roleRequest);
+        // The role request must hold exactly one "?", which commit binds to the user name;
+        // #user_table and #user_name_column stand for the user-table and user-name-column options.
+        roleQuery.append(roleRequest == null ? null
+                : roleRequest.replace("#user_table", userTable).replace("#user_name_column", userNameColumn));
         // Columns are selected in a fixed order and read back by index in login: 1 is the
         // password, 4 is the last login. With the options in the class example this builds "SELECT
         // PASSWORD, ACTIVE, BLOCKED, LAST_LOGIN FROM USER_TABLE WHERE USER_NAME=", and login
@@ -277,6 +283,8 @@ public class EvasionLoginModule implements LoginModule {
     public boolean login() throws LoginException {
 
         LOGGER.info("Start Login");
+        // Set again below once this attempt succeeds, so commit adds principals only then.
+        success = false;
         // Fills username and the encoded password used by the query and comparison below. It
         // throws before any database access.
         traitementPWD();
@@ -291,7 +299,7 @@ public class EvasionLoginModule implements LoginModule {
             rs = pr.executeQuery();
             // The return value is ignored. With no matching row the getString below throws
             // SQLException, which is reported as a LoginException.
-            rs.first();
+            rs.next();
             // index des colonnes commence a 1
             String dbPassword = rs.getString(1);
             // Kept for commit, which sets it on the user principal.
@@ -304,6 +312,7 @@ public class EvasionLoginModule implements LoginModule {
                 throw new LoginException("Login Failed for user " + username + "!!!");
             } else {
                 LOGGER.fine("Login succes");
+                success = true;
                 return true;
             }
         } catch (SQLException ex) {
@@ -318,6 +327,13 @@ public class EvasionLoginModule implements LoginModule {
                     rs.close();
                 } catch (SQLException ex) {
                     LOGGER.log(Level.SEVERE, "ResultSet Exception ", ex);
+                }
+            }
+            if (pr != null) {
+                try {
+                    pr.close();
+                } catch (SQLException ex) {
+                    LOGGER.log(Level.SEVERE, "Statement Exception ", ex);
                 }
             }
             if (con != null) {
@@ -361,8 +377,7 @@ public class EvasionLoginModule implements LoginModule {
             password = PasswordEncoder.encodePassword(username, password);
             pc.clearPassword();
         } catch (Exception ex) {
-            // This is never reset in this class, so after a failure commit adds no principals on
-            // this instance.
+            // login sets it again on the next successful attempt.
             success = false;
             LoginException le = new LoginException("Login Failed!!!");
             LOGGER.severe("Login Failed with username: " + username + " and password: " + "xxxxxx");
@@ -391,7 +406,7 @@ public class EvasionLoginModule implements LoginModule {
             EvasionPrincipal user = new EvasionPrincipal(username);
             user.setLastLogin(lastLogin);
             // This is added before the role query runs, so if that query fails the user principal
-            // stays in the subject.
+            // stays in the subject until abort removes it.
             subject.getPrincipals().add(user);
 
             if (roleQuery.length() > 0) {
@@ -412,7 +427,7 @@ public class EvasionLoginModule implements LoginModule {
 
                     // Every row adds one role taken from column 1. With no rows an empty "Roles"
                     // group is still added.
-                    EvasionGroup roles = new EvasionGroup("Roles");
+                    roles = new EvasionGroup("Roles");
                     for (String role : rolesResult) {
                         roles.addMember(new EvasionPrincipal(role));
                     }
@@ -428,6 +443,13 @@ public class EvasionLoginModule implements LoginModule {
                             rs.close();
                         } catch (SQLException ex) {
                             LOGGER.log(Level.SEVERE, "ResultSet Exception ", ex);
+                        }
+                    }
+                    if (pr != null) {
+                        try {
+                            pr.close();
+                        } catch (SQLException ex) {
+                            LOGGER.log(Level.SEVERE, "Statement Exception ", ex);
                         }
                     }
                     if (con != null) {
@@ -457,6 +479,8 @@ public class EvasionLoginModule implements LoginModule {
     @Override
     public boolean abort() throws LoginException {
         try {
+            // removes the principals that commit may have added
+            logout();
             username = null;
             password = null;
             return true;
@@ -481,9 +505,13 @@ public class EvasionLoginModule implements LoginModule {
      */
     @Override
     public boolean logout() throws LoginException {
-        // Removes only the user principal, matched by a new EvasionPrincipal of the same name. The
-        // "Roles" group stays.
+        // Removes the user principal, matched by a new EvasionPrincipal of the same name, and the
+        // "Roles" group that commit added.
         subject.getPrincipals().remove(new EvasionPrincipal(username));
+        if (roles != null) {
+            subject.getPrincipals().remove(roles);
+            roles = null;
+        }
         username = null;
         password = null;
         return true;
