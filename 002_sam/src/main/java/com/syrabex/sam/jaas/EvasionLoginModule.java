@@ -135,7 +135,6 @@ public class EvasionLoginModule implements LoginModule {
      * Blank SQL value used as default for the optional columns.
      */
     private static final String BLANK_VALUE_SQL = "\"\"";
-    private static final String COMA = "\"";
     //----------------------------------------------------------------------------------
     //                                      Attributs
     //----------------------------------------------------------------------------------
@@ -206,10 +205,10 @@ public class EvasionLoginModule implements LoginModule {
         completePropertiesAndLog(PARAM_USER_NAME_COLUMN, userNameColumn);
         completePropertiesAndLog(PARAM_PASSWORD_COLUMN, passwordColumn);
         completePropertiesAndLog(PARAM_ROLE_REQUEST, roleRequest);
-        completePropertiesAndLogWhtihDefaultValue(PARAM_DIGEST_ALGORITHM, digestAlgorithm, DEFAULT_DIGEST_ALGORITHM);
-        completePropertiesAndLogWhtihDefaultValue(PARAM_ACTIVE_COLUMN, activeColumn, BLANK_VALUE_SQL);
-        completePropertiesAndLogWhtihDefaultValue(PARAM_BLOCK_COLUMN, blockColumn, BLANK_VALUE_SQL);
-        completePropertiesAndLogWhtihDefaultValue(PARAM_LAST_LOGIN_COLUMN, lastLoginColumn, BLANK_VALUE_SQL);
+        completePropertiesAndLogWithDefaultValue(PARAM_DIGEST_ALGORITHM, digestAlgorithm, DEFAULT_DIGEST_ALGORITHM);
+        completePropertiesAndLogWithDefaultValue(PARAM_ACTIVE_COLUMN, activeColumn, BLANK_VALUE_SQL);
+        completePropertiesAndLogWithDefaultValue(PARAM_BLOCK_COLUMN, blockColumn, BLANK_VALUE_SQL);
+        completePropertiesAndLogWithDefaultValue(PARAM_LAST_LOGIN_COLUMN, lastLoginColumn, BLANK_VALUE_SQL);
 
 
         // The role request must hold exactly one "?", which commit binds to the user name;
@@ -227,9 +226,9 @@ public class EvasionLoginModule implements LoginModule {
 
         LOGGER.info("Login Module query : " + userQuery);
         try {
-            // JmsClient always uses its own fixed provider URL. On failure ds stays null, and
+            // JndiClient always uses its own fixed provider URL. On failure ds stays null, and
             // login throws NullPointerException at getConnection.
-            JmsClient client = new JmsClient();
+            JndiClient client = new JndiClient();
             ds = (DataSource) client.lookup(dsJndi);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "erreur JNDI lookup ", ex);
@@ -260,7 +259,7 @@ public class EvasionLoginModule implements LoginModule {
      * @param propertyValue The glassFish configuration property value
      * @param defaultValue The property default value
      */
-    private void completePropertiesAndLogWhtihDefaultValue(String propertyName, String propertyValue, String defaultValue) {
+    private void completePropertiesAndLogWithDefaultValue(String propertyName, String propertyValue, String defaultValue) {
 
         if (propertyValue == null || "".equals(propertyValue)) {
             propertyValue = defaultValue;
@@ -523,11 +522,11 @@ public class EvasionLoginModule implements LoginModule {
     /**
      * JNDI client used to look up the data source
      */
-    public class JmsClient {
+    public class JndiClient {
 
         private Context ctx;
 
-        public JmsClient() {
+        public JndiClient() {
             Map properties = new HashMap(2);
             // Fixed to the local host, so the datasource lookup does not depend on any login
             // module option for the provider.
