@@ -165,8 +165,8 @@ public class SAM implements ServerAuthModule {
             session.invalidate();
             session = request.getSession(true);
             // apply persistence state on new session
-            for (Map.Entry<String, Object> key : map.entrySet()) {
-                session.setAttribute(key.getKey().toString(), key.getValue());
+            for (Map.Entry<String, Object> entry : map.entrySet()) {
+                session.setAttribute(entry.getKey(), entry.getValue());
             }
             // set JSESSION ID authetification for correct state on next request
             session.setAttribute(SAVED_SUBJECT, clientSubject);
@@ -209,7 +209,7 @@ public class SAM implements ServerAuthModule {
             try {
                 response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             } catch (IOException ex1) {
-                Logger.getLogger(SAM.class.getName()).log(Level.SEVERE, null, ex1);
+                LOGGER.log(Level.SEVERE, null, ex1);
             }
             return AuthStatus.SEND_FAILURE;
 
@@ -234,10 +234,10 @@ public class SAM implements ServerAuthModule {
         Principal userPrincipal = null;
         String[] assignedGroups = null;
         for (Principal p : clientSubject.getPrincipals()) {
-            String tmp = p.getName();
-            LOGGER.log(Level.FINE, "Principal utilisé: {0}", tmp);
+            String name = p.getName();
+            LOGGER.log(Level.FINE, "Principal utilisé: {0}", name);
             
-            if (p instanceof EvasionGroup && "Roles".equals(tmp)) {
+            if (p instanceof EvasionGroup && "Roles".equals(name)) {
                 EvasionGroup evasionGroup = (EvasionGroup) p;
                 for (Principal grp : Collections.list(evasionGroup.members())) {
                     groups.add(grp.getName());

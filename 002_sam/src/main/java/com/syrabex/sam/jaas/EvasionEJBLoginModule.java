@@ -125,10 +125,10 @@ public class EvasionEJBLoginModule implements LoginModule {
             PasswordCallback pc = new PasswordCallback("Passwd", false);
             callbackHandler.handle(new Callback[]{nc, pc});
             username = nc.getName();
-            char[] tmp = pc.getPassword();
+            char[] passwordChars = pc.getPassword();
 
-            if (tmp != null) {
-                password = new String(tmp);
+            if (passwordChars != null) {
+                password = new String(passwordChars);
             }
             // A LoginException thrown here is caught below and becomes the cause of the generic
             // one.
@@ -189,19 +189,19 @@ public class EvasionEJBLoginModule implements LoginModule {
                         }
                     }
                 } catch (RollbackException ex) {
-                    Logger.getLogger(EvasionEJBLoginModule.class.getName()).log(Level.SEVERE, null, ex);
+                    LOGGER.log(Level.SEVERE, null, ex);
                 } catch (HeuristicMixedException ex) {
-                    Logger.getLogger(EvasionEJBLoginModule.class.getName()).log(Level.SEVERE, null, ex);
+                    LOGGER.log(Level.SEVERE, null, ex);
                 } catch (HeuristicRollbackException ex) {
-                    Logger.getLogger(EvasionEJBLoginModule.class.getName()).log(Level.SEVERE, null, ex);
+                    LOGGER.log(Level.SEVERE, null, ex);
                 } catch (SecurityException ex) {
-                    Logger.getLogger(EvasionEJBLoginModule.class.getName()).log(Level.SEVERE, null, ex);
+                    LOGGER.log(Level.SEVERE, null, ex);
                 } catch (IllegalStateException ex) {
-                    Logger.getLogger(EvasionEJBLoginModule.class.getName()).log(Level.SEVERE, null, ex);
+                    LOGGER.log(Level.SEVERE, null, ex);
                 } catch (NotSupportedException ex) {
-                    Logger.getLogger(EvasionEJBLoginModule.class.getName()).log(Level.SEVERE, null, ex);
+                    LOGGER.log(Level.SEVERE, null, ex);
                 } catch (SystemException ex) {
-                    Logger.getLogger(EvasionEJBLoginModule.class.getName()).log(Level.SEVERE, null, ex);
+                    LOGGER.log(Level.SEVERE, null, ex);
                 }
             }
         }
