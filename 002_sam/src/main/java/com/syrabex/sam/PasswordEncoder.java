@@ -34,7 +34,7 @@ public final class PasswordEncoder {
         StringBuilder saltedPass = new StringBuilder();
 
         if (null == password) {
-            password = new String();
+            password = "";
         }
 
         if ((null != salt) && !"".equals(salt)) {

@@ -2,9 +2,7 @@ package com.syrabex.sam.ejb;
 
 import com.syrabex.sam.jaas.EvasionEJBLoginModule;
 
-import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -26,15 +24,15 @@ public class JNDIClient {
     public JNDIClient(String providerUrl) {
 
 
-        Map properties = new HashMap(2);
+        Hashtable<String, String> properties = new Hashtable<>();
         // Only the provider URL is set; the initial context factory and other settings come from
         // the default JNDI environment.
-        properties.put("java.naming.provider.url", providerUrl);
+        properties.put(Context.PROVIDER_URL, providerUrl);
 
         try {
             // If this fails, ctx stays null and the later lookups throw NullPointerException
             // instead of returning null.
-            ctx = new InitialContext(new Hashtable(properties));
+            ctx = new InitialContext(properties);
         } catch (NamingException ex) {
             LOGGER.log(Level.SEVERE, "JNDI Exception ", ex);
         }

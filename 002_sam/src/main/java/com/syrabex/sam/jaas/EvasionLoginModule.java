@@ -8,7 +8,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -361,9 +360,9 @@ public class EvasionLoginModule implements LoginModule {
 
             // username is set before the checks so the failure log below can show it.
             username = nc.getName();
-            char[] tmp = pc.getPassword();
-            if (tmp != null) {
-                password = new String(tmp);
+            char[] passwordChars = pc.getPassword();
+            if (passwordChars != null) {
+                password = new String(passwordChars);
             }
             // An empty or missing name or password fails before encoding. The LoginException is
             // wrapped below as the cause of a generic one.
@@ -527,15 +526,15 @@ public class EvasionLoginModule implements LoginModule {
         private Context ctx;
 
         public JndiClient() {
-            Map properties = new HashMap(2);
+            Hashtable<String, String> properties = new Hashtable<>();
             // Fixed to the local host, so the datasource lookup does not depend on any login
             // module option for the provider.
-            properties.put("java.naming.provider.url", "iiop://127.0.0.1:3700");
+            properties.put(Context.PROVIDER_URL, "iiop://127.0.0.1:3700");
 
             try {
                 // On failure ctx stays null, and lookup then throws NullPointerException, which
                 // initialize catches.
-                ctx = new InitialContext(new Hashtable(properties));
+                ctx = new InitialContext(properties);
             } catch (NamingException ex) {
                 LOGGER.log(Level.SEVERE, "JNDI Exception ", ex);
             }
